@@ -1,0 +1,11 @@
+package com.elvinex.attendance.ucheckplusstud_gangdong.Activity;
+
+import android.os.Bundle;
+
+// SKELETON: to be written (see the job issues)
+public class QnaBoardViewActivity extends BaseFragmentActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}
