@@ -1,0 +1,7 @@
+package com.elvinex.attendance.ucheckplusstud_gangdong.VO_LectureList;
+
+/**
+ * 수업 목록의 행
+ */
+public class LectureItem {
+}
