@@ -2,15 +2,21 @@ package com.elvinex.attendance.ucheckplusstud_gangdong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.UniversityServer;
 
+/**
+ * J1: start-up and routing from the launcher screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
     private UniversityServer server;
@@ -39,15 +49,53 @@ public class IntroActivityTest {
         server.stop();
     }
 
+    private static String waitForNextActivity(IntroActivity intro) {
+        final Intent[] next = new Intent[1];
+        TestSupport.waitUntil(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
     @Test
     public void firstRunStoresTheSampleUniversityAndOpensHome() {
         UniversityInformation.getInstance(TestSupport.context()).clearData();
 
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 
-        Intent next = shadowOf(intro).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(AttendanceCheckActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AttendanceCheckActivity.class.getName(), waitForNextActivity(intro));
         assertEquals("SAMPLE", UniversityInformation.getInstance(TestSupport.context()).getUniversityCode());
+        assertEquals("https://attendance.example/app", UniversityInformation.getInstance(TestSupport.context()).getUniversityUrl());
+    }
+
+    @Test
+    public void routesByUserAndToken() throws Exception {
+        IntroActivity noUser = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(RegistStudActivity.class.getName(), waitForNextActivity(noUser));
+
+        TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
+        IntroActivity registered = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(AttendanceCheckActivity.class.getName(), waitForNextActivity(registered));
+
+        UserInformation.getInstance(TestSupport.context()).setToken("not-issued-by-the-server");
+        IntroActivity invalid = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(RegistStudActivity.class.getName(), waitForNextActivity(invalid));
+        assertEquals("", UserInformation.getInstance(TestSupport.context()).getToken());
+    }
+
+    @Test
+    public void networkFailureDialogRetriesTheRefresh() throws Exception {
+        TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
+        server.stop();
+
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(TestSupport.context().getString(R.string.error_cont_ignore), shadowOf(first).getMessage().toString());
+
+        first.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(second);
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
     }
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
@@ -19,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.UniversityServer;
@@ -36,9 +38,10 @@ public final class TestSupport {
 
     /**
      * Starts a fresh, freshly seeded server, stores it as the university's URL and routes the
-     * time server's host through it as an HTTP proxy.
+     * time server's host through it as an HTTP proxy; the phone gets its Android id.
      */
     public static UniversityServer startServer() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         UniversityServer server = UniversityServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -79,7 +82,8 @@ public final class TestSupport {
     }
 
     /**
-     * Idles the main looper until the condition holds (Volley answers arrive on other threads).
+     * Idles the main looper until the condition holds (Volley answers arrive on other threads);
+     * the looper's clock moves on with real time, so delayed messages run as on a phone.
      */
     public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
@@ -96,6 +100,7 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

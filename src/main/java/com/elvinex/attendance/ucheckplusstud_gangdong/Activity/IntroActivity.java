@@ -120,6 +120,7 @@ public class IntroActivity extends BaseFragmentActivity{
         // listener, which shows the case 4 dialog.
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
+        if (isFinishing()) return;
         mSplashRL = (RelativeLayout) findViewById(R.id.splash_intro_rl);
         mRuntimePermissionLL = (LinearLayout) findViewById(R.id.runtime_permission_introduce_ll);
         mRuntimePermissionDemandBtn = (Button) findViewById(R.id.runtime_permission_introduce_btn);

@@ -2,10 +2,27 @@ package com.elvinex.attendance.ucheckplusstud_gangdong.Activity;
 
 import android.os.Bundle;
 
-// SKELETON: to be written (see the job issues)
+import com.elvinex.attendance.ucheckplusstud_gangdong.Fragment.QnaBoardViewFragment;
+import com.elvinex.attendance.ucheckplusstud_gangdong.R;
+import com.elvinex.attendance.ucheckplusstud_gangdong.VO_QnaBoard.QnaArticleRowItem;
+
+/**
+ * Q&A 글 보기 화면, QNA_ARTICLE_ROW_ITEM 으로 받은 글과 댓글을 보여준다.
+ */
 public class QnaBoardViewActivity extends BaseFragmentActivity {
+
+    public static final String EXTRA_QNA_ARTICLE_ROW_ITEM = "QNA_ARTICLE_ROW_ITEM";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.qnaboard_view_activity);
+        setBlueTitleBarText(getString(R.string.qna_article_view_title));
+
+        QnaArticleRowItem item = (QnaArticleRowItem) getIntent().getSerializableExtra(EXTRA_QNA_ARTICLE_ROW_ITEM);
+        // 프래그먼트는 글을 필드로만 가지므로 다시 만들 때도 Intent 의 글로 새로 만든다.
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.qnaboard_view_fragment_container_fl, new QnaBoardViewFragment(item))
+                .commitNow();
     }
 }

@@ -745,16 +745,12 @@ public class QnaBoardViewFragment extends BaseFragment {
                             if(sortedData.get(j).replyNo == replyDataArray.get(i).parent_reply_no){
                                 // 부모 찾은 것, sortedData.get(j) 의 depth 에서 + 1 해주고 sortedData.get(j + 1) 에 넣기
                                 replyDataArray.get(i).depth = sortedData.get(j).depth + 1;
-                                if((j+1) < sortedData.size()){
-                                    // A child goes directly below its parent, so a sibling placed
-                                    // later pushes earlier siblings down. For example, with A(no
-                                    // 1, top level, oldest), B(no 2, parent 1) and C(no 3, parent
-                                    // 1, newest), the input order A, B, C becomes [A, C, B] before
-                                    // the same-depth sort.
-                                    sortedData.add((j+1), replyDataArray.get(i));
-                                }else{
-                                    sortedData.add(replyDataArray.get(i));
+                                // 부모의 하위 댓글들 바로 뒤에 넣는다. 날짜순으로 옮기므로 형제끼리는 작성날짜 빠른 것이 위에 온다.
+                                int insertAt = j + 1;
+                                while(insertAt < sortedData.size() && sortedData.get(insertAt).depth > sortedData.get(j).depth){
+                                    insertAt++;
                                 }
+                                sortedData.add(insertAt, replyDataArray.get(i));
                                 replyDataArray.remove(i);
                                 // The reset to -1 and the break both follow a removal. Without
                                 // them, the next index would skip an item, and the inner search
@@ -771,9 +767,6 @@ public class QnaBoardViewFragment extends BaseFragment {
                     }
                 }
             }
-
-            // 같은 depth 에서 글 작성날짜 기준으로 다시 정렬해준다.
-            sortReplyDataWithWriteDateSameDepth(sortedData);
         }
 
         return sortedData;

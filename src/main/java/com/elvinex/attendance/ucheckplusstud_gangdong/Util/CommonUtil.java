@@ -180,7 +180,7 @@ public class CommonUtil {
     public static String getNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected() ? "NONE" : info.getTypeName();
+        return info == null || !info.isConnected() || info.getTypeName() == null ? "NONE" : info.getTypeName();
     }
 
     /**
