@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Service.RestartReceiver;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Service.ScanBeaconReceiver;
@@ -65,7 +66,11 @@ public class BackgroundScanTest {
     public void serviceAlarmsScanForBeaconsAndRestartTheService() throws Exception {
         BluetoothAdapter adapter = TestSupport.bluetoothOn();
         Application app = (Application) TestSupport.context();
-        Robolectric.buildService(BackgroundAttendService.class).create().startCommand(0, 1);
+        // Opening the home screen starts the service.
+        Robolectric.buildActivity(AttendanceCheckActivity.class).setup();
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundAttendService.class.getName(), serviceIntent.getComponent().getClassName());
+        Robolectric.buildService(BackgroundAttendService.class, serviceIntent).create().startCommand(0, 1);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
@@ -56,6 +58,14 @@ public class RegistStudActivityTest {
         UserInformation user = UserInformation.getInstance(activity);
         assertEquals(UniversityServer.STUDENT1_ID, user.getsNumber());
         assertEquals(UniversityServer.STUDENT1_NAME, user.getStudentName());
+
+        // The normal start runs again and reaches the home screen with the new user.
+        TestSupport.bluetoothOn();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next[0]).setup().get();
+        TestSupport.waitUntil(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
+        assertEquals(AttendanceCheckActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test
