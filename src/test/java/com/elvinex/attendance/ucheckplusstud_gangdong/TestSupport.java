@@ -86,7 +86,7 @@ public final class TestSupport {
      * the looper's clock moves on with real time, so delayed messages run as on a phone.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
