@@ -76,27 +76,27 @@ public final class UniversityServer {
     public static final String LECTURE_NOW_NAME = "자료구조";
     public static final String LECTURE_NOW_ROOM_CD = "R101";
     public static final String LECTURE_NOW_BEACON_MAC = "AA:BB:CC:DD:EE:01";
-    public static final String LECTURE_NOW_BEACON_NAME = "UCHECK01";
+    public static final String LECTURE_NOW_BEACON_NAME = "BEACON01";
     /** L2: same time window as L1, end check on, end window open from the start (out_smin 120). */
     public static final int LECTURE_NOW_OUT_CHECK = 1002;
     public static final String LECTURE_NOW_OUT_CHECK_NAME = "운영체제";
     public static final String LECTURE_NOW_OUT_CHECK_BEACON_MAC = "AA:BB:CC:DD:EE:02";
-    public static final String LECTURE_NOW_OUT_CHECK_BEACON_NAME = "UCHECK02";
+    public static final String LECTURE_NOW_OUT_CHECK_BEACON_NAME = "BEACON02";
     /** L3: ended 3 hours before the server started (clamped to today), outside every window. */
     public static final int LECTURE_PAST = 1003;
     public static final String LECTURE_PAST_NAME = "컴퓨터구조";
     public static final String LECTURE_PAST_BEACON_MAC = "AA:BB:CC:DD:EE:03";
-    public static final String LECTURE_PAST_BEACON_NAME = "UCHECK03";
+    public static final String LECTURE_PAST_BEACON_NAME = "BEACON03";
     /** L4: a rest period (lecture_type 3) after L1. */
     public static final int LECTURE_REST = 1004;
     public static final String LECTURE_REST_NAME = "휴식";
     public static final String LECTURE_REST_BEACON_MAC = "AA:BB:CC:DD:EE:04";
-    public static final String LECTURE_REST_BEACON_NAME = "UCHECK04";
+    public static final String LECTURE_REST_BEACON_NAME = "BEACON04";
     /** L5: tomorrow 09:00-10:30. */
     public static final int LECTURE_TOMORROW = 1005;
     public static final String LECTURE_TOMORROW_NAME = "알고리즘";
     public static final String LECTURE_TOMORROW_BEACON_MAC = "AA:BB:CC:DD:EE:05";
-    public static final String LECTURE_TOMORROW_BEACON_NAME = "UCHECK05";
+    public static final String LECTURE_TOMORROW_BEACON_NAME = "BEACON05";
     public static final int LECTURE_TYPE_REST = 3;
 
     /** The NFC tag of room R101 (where LECTURE_NOW is held). */

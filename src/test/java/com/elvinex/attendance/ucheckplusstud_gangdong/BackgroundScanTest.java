@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +71,8 @@ public class BackgroundScanTest {
         Robolectric.buildActivity(AttendanceCheckActivity.class).setup();
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundAttendService.class.getName(), serviceIntent.getComponent().getClassName());
-        Robolectric.buildService(BackgroundAttendService.class, serviceIntent).create().startCommand(0, 1);
+        ServiceController<BackgroundAttendService> service = Robolectric.buildService(BackgroundAttendService.class, serviceIntent)
+                .create().startCommand(0, 1);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
@@ -103,5 +105,17 @@ public class BackgroundScanTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(BackgroundAttendService.class.getName(), started.getComponent().getClassName());
+
+        // That start, and then a second home screen's, reach the running service; both alarms stay.
+        service.withIntent(started).startCommand(0, 2);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        Robolectric.buildActivity(AttendanceCheckActivity.class).setup();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        scheduled = alarms.getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        alarmFor(scheduled, RestartReceiver.class);
+        alarmFor(scheduled, ScanBeaconReceiver.class).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

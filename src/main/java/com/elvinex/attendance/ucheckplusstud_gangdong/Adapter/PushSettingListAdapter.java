@@ -121,15 +121,17 @@ public class PushSettingListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 pushSettingRowItemViewHolder.pushSettingDescriptionMsgTv.setText(pushSettingRowItem.descriptionMsg);
 
                 // Null, empty or "N" in any case means off; every other value, not only "Y", means
-                // on.
+                // on. A recycled row still holds the listener of the item it showed before, so it
+                // is removed first and the state is set with no listener attached.
+                pushSettingRowItemViewHolder.pushSettingOptionSwitch.setOnCheckedChangeListener(null);
                 if (TextUtils.isEmpty(pushSettingRowItem.isYn) || pushSettingRowItem.isYn.equalsIgnoreCase("N")) {
                     pushSettingRowItemViewHolder.pushSettingOptionSwitch.setChecked(false);
                 } else {
                     pushSettingRowItemViewHolder.pushSettingOptionSwitch.setChecked(true);
                 }
 
-                // This listener is attached after the initial setChecked, so that bind-time state
-                // is not reported through it.
+                // This row's own listener is attached after the initial setChecked, so that
+                // bind-time state is not reported through it.
                 pushSettingRowItemViewHolder.pushSettingOptionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

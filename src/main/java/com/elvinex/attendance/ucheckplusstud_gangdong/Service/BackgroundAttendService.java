@@ -35,8 +35,14 @@ public class BackgroundAttendService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ULog.e("서비스의 onStartCommand");
 
-        scanBeaconAlarm(true);
-        registerRestartAlarm(true);
+        // A start while the service runs (RestartReceiver, the home screen) leaves the alarms that
+        // are registered: called again, both methods would take their cancel branch.
+        if (!mIsStarted) {
+            scanBeaconAlarm(true);
+        }
+        if (!mIsRestartStarted) {
+            registerRestartAlarm(true);
+        }
 
         // START_STICKY asks the system to recreate the service after killing it, which runs
         // onStartCommand again and re-registers both alarms.
