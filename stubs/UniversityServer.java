@@ -36,6 +36,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -282,6 +284,16 @@ public final class UniversityServer {
         UniversityServer s = start(port);
         System.out.println("UniversityServer listening on " + s.universityUrl());
         s.printSeed();
+    }
+
+    /**
+     * Sets this JVM's default time zone to the one where it is now midday (12:00-12:59), so that
+     * the lectures seeded around the clock, and the app's windows for them, stay inside one day
+     * at any hour. Runs and tests call it before the app and this server read the clock.
+     */
+    public static void useMiddayTimeZone() {
+        int utcHour = LocalDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - utcHour)));
     }
 
     /** Seeds the data from the current clock and listens on 127.0.0.1:port (0 = any free port). */

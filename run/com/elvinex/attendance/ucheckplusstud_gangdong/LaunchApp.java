@@ -56,6 +56,7 @@ public class LaunchApp {
     private static final long SETTLE_MS = 4000;
 
     public static void main(String[] args) {
+        UniversityServer.useMiddayTimeZone();
         UniversityServer server = UniversityServer.start(0);
         System.out.println("서버: " + server.universityUrl());
         System.setProperty("launch.url", server.universityUrl());

@@ -13,8 +13,10 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
+import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.NFCAttendanceActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.RegistStudActivity;
@@ -66,7 +68,11 @@ public class NfcAttendanceTest {
     }
 
     @Test
-    public void roomTagAttendsTheCurrentLecture() {
+    public void roomTagAttendsTheCurrentLectureAndHomeShowsIt() {
+        // The home screen has downloaded today's list before the tag.
+        AttendanceCheckActivity before = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
+        assertEquals("출석 : 미출결", stateOnHome(before));
+
         Intent discovered = tagIntent().setClass(TestSupport.context(), IntroActivity.class);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, discovered).create().get();
 
@@ -87,6 +93,14 @@ public class NfcAttendanceTest {
         assertTrue(state.getText().toString(), state.getText().toString().matches(nfc.getString(R.string.lecture_attend_tag) + "|" + nfc.getString(R.string.lecture_late_tag)));
         TextView message = nfc.findViewById(R.id.nfc_attendance_result_message_tv);
         assertEquals(nfc.getString(R.string.success_attend), message.getText().toString().trim());
+
+        AttendanceCheckActivity after = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
+        assertEquals("출석 : " + state.getText(), stateOnHome(after));
+    }
+
+    private static String stateOnHome(AttendanceCheckActivity home) {
+        View row = AttendanceHomeTest.row(AttendanceHomeTest.openHome(home), UniversityServer.LECTURE_NOW_NAME);
+        return ((TextView) row.findViewById(R.id.lecture_row_state_attend_tv)).getText().toString();
     }
 
     @Test

@@ -38,10 +38,12 @@ public final class TestSupport {
 
     /**
      * Starts a fresh, freshly seeded server, stores it as the university's URL and routes the
-     * time server's host through it as an HTTP proxy; the phone gets its Android id.
+     * time server's host through it as an HTTP proxy; the phone gets its Android id and a time
+     * zone where it is midday.
      */
     public static UniversityServer startServer() {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        UniversityServer.useMiddayTimeZone();
         UniversityServer server = UniversityServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));

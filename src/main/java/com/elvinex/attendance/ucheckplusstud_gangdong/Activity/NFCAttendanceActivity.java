@@ -15,6 +15,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.elvinex.attendance.ucheckplusstud_gangdong.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.R;
@@ -108,7 +109,8 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
                                 }
                                 break;
                             case 1:
-                                // 출석 성공
+                                // 출석 성공: 홈 화면이 수업 목록을 다시 받도록 업데이트 날짜 clear
+                                Setting.getInstance(getContext()).setLastUpdateDate(null);
                                 showAttendResult(obj.optString("curriculum_nm"), obj.optInt("attend_type"), obj.optString("value"), obj.optString("attend_time"));
                                 break;
                             case 2:
