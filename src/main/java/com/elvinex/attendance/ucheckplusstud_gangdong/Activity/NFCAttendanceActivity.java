@@ -151,22 +151,11 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
      * 출석 결과 표시 (수업명, 시간, 상태, 메시지, 아이콘) 후 음성 안내
      */
     private void showAttendResult(String lectureName, int attendResult, String resultCode, String attendTime) {
-        if (attendResult == 1 || attendResult == 4 || attendResult == 5) {
-            mResultIconIv.setImageResource(R.drawable.check_green);
-        } else if (attendResult == 2) {
-            mResultIconIv.setImageResource(R.drawable.check_red);
-        } else {
-            mResultIconIv.setImageResource(R.drawable.x_red);
-        }
+        mResultIconIv.setImageResource(CommonUtil.getAttendResultIconRes(attendResult));
 
         mLectureNameTv.setText(lectureName);
 
-        if (TextUtils.isEmpty(attendTime) || !TextUtils.isDigitsOnly(attendTime) || attendTime.length() < 14) {
-            mAttendTimeTv.setText("-");
-        } else {
-            String date = attendTime.substring(0, 4) + "-" + attendTime.substring(4, 6) + "-" + attendTime.substring(6, 8) + " " + attendTime.substring(8, 10) + ":" + attendTime.substring(10, 12) + ":" + attendTime.substring(12, 14);
-            mAttendTimeTv.setText(date);
-        }
+        mAttendTimeTv.setText(CommonUtil.getAttendTimeText(attendTime));
 
         String attendState = CommonUtil.getStringFromAttendCode(getContext(), attendResult);
         String resultMessage = CommonUtil.getResultMsgResFromResultString(resultCode, getContext());

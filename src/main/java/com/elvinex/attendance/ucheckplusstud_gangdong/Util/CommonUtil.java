@@ -162,6 +162,28 @@ public class CommonUtil {
     }
 
     /**
+     * 출석 결과 아이콘: 출석 처리(1, 4, 5) 초록 체크, 지각(2) 빨간 체크, 그 밖에는 빨간 X
+     */
+    public static int getAttendResultIconRes(int attendResult) {
+        if (attendResult == 1 || attendResult == 4 || attendResult == 5) {
+            return R.drawable.check_green;
+        } else if (attendResult == 2) {
+            return R.drawable.check_red;
+        }
+        return R.drawable.x_red;
+    }
+
+    /**
+     * 서버의 출석 시각(yyyyMMddHHmmss)을 yyyy-MM-dd HH:mm:ss 로, 그 꼴이 아니면 "-"
+     */
+    public static String getAttendTimeText(String attendTime) {
+        if (TextUtils.isEmpty(attendTime) || !TextUtils.isDigitsOnly(attendTime) || attendTime.length() < 14) {
+            return "-";
+        }
+        return attendTime.substring(0, 4) + "-" + attendTime.substring(4, 6) + "-" + attendTime.substring(6, 8) + " " + attendTime.substring(8, 10) + ":" + attendTime.substring(10, 12) + ":" + attendTime.substring(12, 14);
+    }
+
+    /**
      * 문자열 중 target 부분을 모두 color로 칠해 TextView에 넣는다.
      */
     public static void setSpanColoredString(TextView textView, String text, String target, int color) {

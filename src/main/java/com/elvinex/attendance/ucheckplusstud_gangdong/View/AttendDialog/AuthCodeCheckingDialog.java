@@ -242,22 +242,11 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog {
     private void completeAttendProcessing(int attendResult, String resultCode, String attendTime) {
         showResultScene();
 
-        if (attendResult == 1 || attendResult == 4 || attendResult == 5) {
-            mResultIconIv.setImageResource(R.drawable.check_green);
-        } else if (attendResult == 2) {
-            mResultIconIv.setImageResource(R.drawable.check_red);
-        } else {
-            mResultIconIv.setImageResource(R.drawable.x_red);
-        }
+        mResultIconIv.setImageResource(CommonUtil.getAttendResultIconRes(attendResult));
 
         mLectureNameTv.setText(mLectureItem.curriculum_nm);
 
-        if (TextUtils.isEmpty(attendTime) || !TextUtils.isDigitsOnly(attendTime) || attendTime.length() < 14) {
-            mAttendTimeTv.setText("-");
-        } else {
-            String date = attendTime.substring(0, 4) + "-" + attendTime.substring(4, 6) + "-" + attendTime.substring(6, 8) + " " + attendTime.substring(8, 10) + ":" + attendTime.substring(10, 12) + ":" + attendTime.substring(12, 14);
-            mAttendTimeTv.setText(date);
-        }
+        mAttendTimeTv.setText(CommonUtil.getAttendTimeText(attendTime));
 
         // 결과 상태
         String attendState = CommonUtil.getStringFromAttendCode(getContext(), attendResult) + (TextUtils.isEmpty(mTitle) ? "" : " (" + mTitle + ")");
