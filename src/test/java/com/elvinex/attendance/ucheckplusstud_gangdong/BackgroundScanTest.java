@@ -1,6 +1,7 @@
 package com.elvinex.attendance.ucheckplusstud_gangdong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Service.RestartReceiver;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Service.ScanBeaconReceiver;
@@ -96,6 +98,7 @@ public class BackgroundScanTest {
         String shown = ShadowToast.getTextOfLatestToast();
         assertTrue(shown, shown.contains("서버로 전송되는 비컨들 : " + UniversityServer.LECTURE_NOW_BEACON_NAME));
         assertTrue(shown, shown.contains(UniversityServer.UNIVERSITY_CODE));
+        assertFalse(shown, shown.contains(UserInformation.getInstance(app).getToken()));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         // The restart alarm starts the service again.

@@ -3,6 +3,7 @@ package com.elvinex.attendance.ucheckplusstud_gangdong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.IntroActivity;
@@ -24,7 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import stubs.UniversityServer;
 
@@ -59,11 +69,70 @@ public class IntroActivityTest {
     public void firstRunStoresTheSampleUniversityAndOpensHome() {
         UniversityInformation.getInstance(TestSupport.context()).clearData();
 
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity intro = controller.get();
 
         assertEquals(AttendanceCheckActivity.class.getName(), waitForNextActivity(intro));
         assertEquals("SAMPLE", UniversityInformation.getInstance(TestSupport.context()).getUniversityCode());
         assertEquals("https://attendance.example/app", UniversityInformation.getInstance(TestSupport.context()).getUniversityUrl());
+
+        // The finished intro stops its request queue.
+        long running = TestSupport.volleyThreads();
+        controller.destroy();
+        TestSupport.waitUntil(() -> TestSupport.volleyThreads() < running);
+    }
+
+    @Test
+    public void permissionsExplainedRequestedAndGrantedStartOnce() throws Exception {
+        TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
+        shadowOf((Application) TestSupport.context()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity intro = controller.get();
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.runtime_permission_introduce_ll).getVisibility());
+
+        intro.findViewById(R.id.runtime_permission_introduce_btn).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(intro).getNextStartedActivity().getAction());
+        // The system's permission screen pauses the intro; it resumes after the user grants.
+        controller.pause();
+        shadowOf((Application) TestSupport.context()).grantPermissions(request.requestedPermissions);
+        intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        controller.resume();
+
+        assertEquals(AttendanceCheckActivity.class.getName(), waitForNextActivity(intro));
+        long settled = System.currentTimeMillis() + 2000;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
+    public void refreshAnswersThatAreNotUnderstoodDoNotHangOrRoute() throws Exception {
+        TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
+        String[] body = {"<html>점검 중</html>"};
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        TestSupport.storeUniversity("http://127.0.0.1:" + other.getAddress().getPort() + "/app");
+        try {
+            // A body that is no JSON shows the network failure dialog.
+            Robolectric.buildActivity(IntroActivity.class).setup();
+            TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(TestSupport.context().getString(R.string.error_cont_ignore),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+            // An unknown result code finishes, also when it is the number of another case.
+            body[0] = "{\"result\":3,\"value\":\"\"}";
+            IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+            TestSupport.waitUntil(intro::isFinishing);
+            assertNull(shadowOf(intro).getNextStartedActivity());
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

@@ -121,9 +121,12 @@ public class LoginCheckTest {
         TestSupport.waitUntil(() -> incorrect.equals(latestAlertMessage()));
 
         type(dialog, R.id.login_auth_input_et, issued);
+        long running = TestSupport.volleyThreads();
         click(dialog, R.id.login_auth_login_btn);
         TestSupport.waitUntil(activity::isFinishing);
         assertOpenedHome(activity);
+        // The dismissed dialog's request queue stops.
+        TestSupport.waitUntil(() -> TestSupport.volleyThreads() < running);
     }
 
     @Test

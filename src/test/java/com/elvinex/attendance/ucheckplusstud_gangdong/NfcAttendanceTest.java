@@ -2,6 +2,7 @@ package com.elvinex.attendance.ucheckplusstud_gangdong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,19 @@ public class NfcAttendanceTest {
 
         AttendanceCheckActivity after = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
         assertEquals("출석 : " + state.getText(), stateOnHome(after));
+    }
+
+    @Test
+    public void tagWithoutNdefIsHandedOnWithoutAType() {
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 0L);
+        Intent discovered = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .setClass(TestSupport.context(), IntroActivity.class);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, discovered).create().get();
+
+        Intent handed = shadowOf(intro).getNextStartedActivity();
+        assertEquals(NFCAttendanceActivity.class.getName(), handed.getComponent().getClassName());
+        assertEquals("01:02:03:04", handed.getStringExtra("NFC_MAC"));
+        assertNull(handed.getStringExtra("NFC_TYPE"));
     }
 
     private static String stateOnHome(AttendanceCheckActivity home) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import stubs.UniversityServer;
 @RunWith(RobolectricTestRunner.class)
 public class QnaWriteTest {
     private UniversityServer server;
+    private ActivityController<QnaBoardWriteActivity> controller;
     private QnaBoardWriteActivity activity;
     private EditText titleEt;
     private EditText contentsEt;
@@ -43,7 +45,8 @@ public class QnaWriteTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
-        activity = Robolectric.buildActivity(QnaBoardWriteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(QnaBoardWriteActivity.class).setup();
+        activity = controller.get();
         titleEt = activity.findViewById(R.id.qna_board_write_title_form_et);
         contentsEt = activity.findViewById(R.id.qna_board_write_contents_form_et);
     }
@@ -94,6 +97,11 @@ public class QnaWriteTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // The closed screen's fragment stops its request queue.
+        long running = TestSupport.volleyThreads();
+        controller.destroy();
+        TestSupport.waitUntil(() -> TestSupport.volleyThreads() < running);
     }
 
     private static String post(String url, String body) throws Exception {

@@ -106,6 +106,11 @@ public final class TestSupport {
         }
     }
 
+    /** Live Volley dispatcher threads: each running request queue has its own until it is stopped. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     /**
      * Bluetooth on, with the LE feature, as a phone that can scan for beacons.
      */

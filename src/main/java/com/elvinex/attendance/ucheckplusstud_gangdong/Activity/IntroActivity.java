@@ -76,6 +76,7 @@ public class IntroActivity extends BaseFragmentActivity{
 
     protected RequestQueue mRequestQueue;
     protected RetryPolicy mPolicy;
+    private boolean mInitProcStarted;
     protected final int SOCKET_TIMEOUT = 10000;
 
     @Override
@@ -100,7 +101,9 @@ public class IntroActivity extends BaseFragmentActivity{
             intentToNfcActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intentToNfcActivity.putExtra("NFC_MAC", nfcMac);
             intentToNfcActivity.putExtra("NFC_TAG", nfcData);
-            intentToNfcActivity.putExtra("NFC_TYPE", Ndef.get(tagFromIntent).getType());
+            // A tag found through TECH or TAG discovery may have no NDEF; it is handed on without a type.
+            Ndef ndef = Ndef.get(tagFromIntent);
+            intentToNfcActivity.putExtra("NFC_TYPE", ndef == null ? null : ndef.getType());
             startActivity(intentToNfcActivity);
             finish();
         }else{
@@ -179,6 +182,12 @@ public class IntroActivity extends BaseFragmentActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == PERMISSION_REQ_CODE){
@@ -233,6 +242,9 @@ public class IntroActivity extends BaseFragmentActivity{
      * 초기화 과정들이 모두 끝나면 자동로그인을 위해 홈화면(인증코드 exception handling)으로 이동하거나 등록화면으로 이동함.
      */
     private void initProcFinished(){
+        // The permission result and the onResume that follows it both get here; only the first goes on.
+        if (mInitProcStarted) return;
+        mInitProcStarted = true;
         ULog.i("처리 완료. 홈 화면으로 이동.");
 
         // The saved Bluetooth MAC address is cleared on every completed start.
@@ -548,13 +560,18 @@ public class IntroActivity extends BaseFragmentActivity{
 
                             default:
                                 ULog.e("[오류] 알수없는 결과코드 : " + valueObj.optString("value"));
-                                mInitHandler.sendMessage(Message.obtain(mInitHandler, result, "error"));
+                                // -1 reaches the handler's default case, which finishes; the result
+                                // itself could name another case (3 or 4).
+                                mInitHandler.sendMessage(Message.obtain(mInitHandler, -1, "error"));
                                 break;
 
                         }
+                    }else{
+                        mInitHandler.sendEmptyMessageDelayed(4, 1000);
                     }
                 }catch (Exception e){
-
+                    // A body that is no JSON, or result 1 without its value, fails like the network.
+                    mInitHandler.sendEmptyMessageDelayed(4, 1000);
                 }
             }
         }, new Response.ErrorListener() {

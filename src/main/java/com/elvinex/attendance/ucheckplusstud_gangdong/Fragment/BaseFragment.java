@@ -15,7 +15,7 @@ import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.BaseFragmentActiv
 import com.elvinex.attendance.ucheckplusstud_gangdong.Util.ULog;
 
 /**
- * Each fragment builds its own Volley request queue in onCreate.
+ * Each fragment builds its own Volley request queue in onCreate and stops it in onDestroy.
  */
 public class BaseFragment extends Fragment {
 
@@ -30,6 +30,12 @@ public class BaseFragment extends Fragment {
         // Uses a 10 second timeout with one retry. A backoff of 1.0 keeps the retry at 10 seconds
         // too.
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+    }
+
+    @Override
+    public void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 
     @Nullable

@@ -222,8 +222,10 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
     private void filteringScannedBeacons() {
         StringBuilder token = new StringBuilder("");
         ArrayList<String> arr = new ArrayList<>();
-        for (String key : mCurrentlyConnected.keySet()) {
-            arr.add(key);
+        synchronized (mCurrentlyConnected) {
+            for (String key : mCurrentlyConnected.keySet()) {
+                arr.add(key);
+            }
         }
 
         for (int i = 0; i < arr.size(); i++) {
@@ -237,7 +239,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only logs the values and shows a toast. The token itself is masked in the log.
+     * Only logs the values and shows a toast. The token itself is masked in both.
      */
     private void requestBackgroundSearchAttend(String token) {
         UserInformation userInformation = UserInformation.getInstance(mContext);
@@ -252,7 +254,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
                 + "\n\n"
                 + "서버로 전송되는 비컨들 : " + token
                 + "\n\n"
-                + "서버로 전송되는 토큰 : " + userInformation.getToken();
+                + "서버로 전송되는 토큰 : " + (TextUtils.isEmpty(userInformation.getToken()) ? "" : "***");
         Toast.makeText(mContext, msgForTest, Toast.LENGTH_LONG).show();
     }
 

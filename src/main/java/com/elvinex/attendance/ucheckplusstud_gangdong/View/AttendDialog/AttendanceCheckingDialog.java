@@ -18,6 +18,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -938,6 +939,12 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 showErrorResponse(error.getMessage());
             }
         }) {
+            // A GET sends no body, so the university code goes into the query string.
+            @Override
+            public String getUrl() {
+                return super.getUrl() + "?university_code=" + Uri.encode(getParams().get("university_code"));
+            }
+
             @Override
             protected Map<String, String> getParams() {
                 try {
@@ -1374,6 +1381,10 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
     @Override
     public void dismiss() {
+        // 지문센서 리스닝 중지 (리스너를 먼저 등록한 경우에도)
+        if (mFingerprintUiHelper != null) {
+            mFingerprintUiHelper.stopListening();
+        }
         if (mBluetoothCallBack != null) {
             if (mBluetoothType == BluetoothHelper.BluetoothType.NORMAL) {
                 // 일반형 블루투스 브로드캐스트 리시버 해제

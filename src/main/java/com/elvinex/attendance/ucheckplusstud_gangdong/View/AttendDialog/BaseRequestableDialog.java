@@ -9,8 +9,9 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 
 /**
- * Each instance builds its own Volley RequestQueue. Requests get a 10-second timeout per attempt,
- * plus Volley's default retry count and backoff multiplier.
+ * Each instance builds its own Volley RequestQueue, stopped while the dialog is dismissed and
+ * started again when it is shown. Requests get a 10-second timeout per attempt, plus Volley's
+ * default retry count and backoff multiplier.
  */
 public class BaseRequestableDialog extends Dialog {
     protected RequestQueue mRequestQueue;
@@ -24,6 +25,18 @@ public class BaseRequestableDialog extends Dialog {
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mRequestQueue.start();
+    }
+
+    @Override
+    protected void onStop() {
+        mRequestQueue.stop();
+        super.onStop();
     }
 
     public RequestQueue getRequestQueue() {

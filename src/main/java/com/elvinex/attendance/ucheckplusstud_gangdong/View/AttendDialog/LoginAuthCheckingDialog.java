@@ -260,6 +260,8 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
             Intent intent = new Intent(getContext(), RegistStudActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             mContext.startActivity(intent);
+            dismissLoadingDialog();
+            dismiss();
             ((Activity)mContext).finish();
             return;
         }
@@ -378,10 +380,10 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
                         }
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 } finally {
-                    // Runs for every parsed or unparsable response. JSON exceptions are swallowed,
-                    // so the loading dialog never stays stuck on a bad body.
+                    // Runs for every parsed or unparsable response. A bad body shows the network
+                    // error toast, and the loading dialog never stays stuck on it.
                     dismissLoadingDialog();
                 }
             }

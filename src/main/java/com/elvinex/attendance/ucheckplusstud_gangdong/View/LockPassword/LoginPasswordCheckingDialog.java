@@ -366,9 +366,8 @@ public class LoginPasswordCheckingDialog extends BaseRequestableDialog {
                 }
             }
 
-            // Reached whenever both fields pass the length and match checks, whether or not
-            // encryption succeeded. Only the return value reports the save result.
-            if(mListener != null) {
+            // Reported only when the encrypted password was stored.
+            if(isSaved && mListener != null) {
                 mListener.onReqCodeSuccess();
             }
         }
