@@ -47,6 +47,12 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
     private RequestQueue mRequestQueue;
 
     @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.attendance_check_activity);

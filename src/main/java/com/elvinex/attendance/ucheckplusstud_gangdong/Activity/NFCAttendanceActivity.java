@@ -45,6 +45,12 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
     protected final int SOCKET_TIMEOUT = 10 * 1000;
 
     @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nfc_attendance);

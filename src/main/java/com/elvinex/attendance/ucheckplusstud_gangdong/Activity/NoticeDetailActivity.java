@@ -47,6 +47,12 @@ public class NoticeDetailActivity extends BaseFragmentActivity {
     private TextView mContentsTv;
 
     @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notice_detail_activity);

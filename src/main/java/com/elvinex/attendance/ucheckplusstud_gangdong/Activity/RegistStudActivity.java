@@ -38,6 +38,12 @@ public class RegistStudActivity extends BaseFragmentActivity {
     private RequestQueue mRequestQueue;
 
     @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.regist_stud);

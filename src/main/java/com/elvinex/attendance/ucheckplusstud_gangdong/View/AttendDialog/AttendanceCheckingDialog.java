@@ -765,7 +765,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                         }
                     }
                 } catch (Exception e) {
-
+                    showErrorResponse(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {
