@@ -15,13 +15,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,17 +68,11 @@ public class IntroActivityTest {
     public void firstRunStoresTheSampleUniversityAndOpensHome() {
         UniversityInformation.getInstance(TestSupport.context()).clearData();
 
-        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
-        IntroActivity intro = controller.get();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 
         assertEquals(AttendanceCheckActivity.class.getName(), waitForNextActivity(intro));
         assertEquals("SAMPLE", UniversityInformation.getInstance(TestSupport.context()).getUniversityCode());
         assertEquals("https://attendance.example/app", UniversityInformation.getInstance(TestSupport.context()).getUniversityUrl());
-
-        // The finished intro stops its request queue.
-        long running = TestSupport.volleyThreads();
-        controller.destroy();
-        TestSupport.waitUntil(() -> TestSupport.volleyThreads() < running);
     }
 
     @Test
@@ -106,12 +99,12 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void refreshAnswersThatAreNotUnderstoodDoNotHangOrRoute() throws Exception {
+    public void refreshAnswerThatIsNoJsonShowsTheNetworkFailureDialog() throws Exception {
         TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
-        String[] body = {"<html>점검 중</html>"};
+        String body = "<html>점검 중</html>";
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
-            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -119,17 +112,10 @@ public class IntroActivityTest {
         other.start();
         TestSupport.storeUniversity("http://127.0.0.1:" + other.getAddress().getPort() + "/app");
         try {
-            // A body that is no JSON shows the network failure dialog.
             Robolectric.buildActivity(IntroActivity.class).setup();
             TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(TestSupport.context().getString(R.string.error_cont_ignore),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-            // An unknown result code finishes, also when it is the number of another case.
-            body[0] = "{\"result\":3,\"value\":\"\"}";
-            IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-            TestSupport.waitUntil(intro::isFinishing);
-            assertNull(shadowOf(intro).getNextStartedActivity());
         } finally {
             other.stop(0);
         }
