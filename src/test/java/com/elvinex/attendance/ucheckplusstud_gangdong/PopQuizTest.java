@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.PopQuizActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,17 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.UniversityServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopQuizTest {
     private UniversityServer server;
+    private HttpServer other;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +50,9 @@ public class PopQuizTest {
     @After
     public void tearDown() {
         server.stop();
+        if (other != null) {
+            other.stop(0);
+        }
     }
 
     @Test
@@ -98,6 +106,37 @@ public class PopQuizTest {
         PopQuizActivity activity = Robolectric.buildActivity(PopQuizActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.popquiz_no_lecture_rl).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.popquiz_lv).getVisibility());
+    }
+
+    @Test
+    public void listKeepsItsLectureWhenRecreatedAndEmptiesOnAnErrorAnswer() throws Exception {
+        ActivityController<PopQuizActivity> controller = Robolectric.buildActivity(PopQuizActivity.class, intent(UniversityServer.LECTURE_TOMORROW)).setup();
+        TestSupport.waitUntil(() -> rows(controller.get().findViewById(R.id.popquiz_lv)).size() == 2);
+        PopQuizActivity activity = controller.recreate().get();
+        RecyclerView list = activity.findViewById(R.id.popquiz_lv);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, rows(list).size());
+
+        other = TestSupport.serve(200, "{\"result\":0,\"value\":\"error.api.unknown\"}", new CountDownLatch(0));
+        activity.findViewById(R.id.popquiz_add_btn_rl).performClick();
+        activity.onBackPressed();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.popquiz_no_lecture_rl).getVisibility());
+        assertEquals(0, rows(list).size());
+    }
+
+    @Test
+    public void sendWithoutALectureDoesNotLockTheScreen() {
+        PopQuizActivity activity = Robolectric.buildActivity(PopQuizActivity.class, intent(-1)).setup().get();
+        activity.findViewById(R.id.popquiz_add_btn_rl).performClick();
+        ((EditText) activity.findViewById(R.id.popquiz_insert_et)).setText("메모");
+        activity.findViewById(R.id.popquiz_insert_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static Intent intent(int lectureNo) {
+        return new Intent(TestSupport.context(), PopQuizActivity.class)
+                .putExtra("lecture_no", lectureNo).putExtra("class_no", UniversityServer.CLASS_NO);
     }
 
     private static List<String> rows(RecyclerView list) {

@@ -10,17 +10,21 @@ import android.provider.Settings;
 
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.UniversityServer;
@@ -58,6 +62,29 @@ public final class TestSupport {
         info.setUniversityUrl(url);
         info.setFingerprintUseYN("N");
         info.setAuthcodeUseYN("N");
+    }
+
+    /**
+     * Stores as the university's URL a server that answers every call with the given status and
+     * body once the gate is open; the caller stops it.
+     */
+    public static HttpServer serve(int status, String body, CountDownLatch gate) throws Exception {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        storeUniversity("http://127.0.0.1:" + server.getAddress().getPort() + "/app");
+        return server;
     }
 
     /**

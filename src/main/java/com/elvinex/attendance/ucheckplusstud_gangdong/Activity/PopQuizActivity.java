@@ -20,7 +20,9 @@ public class PopQuizActivity extends BaseFragmentActivity {
 
         int lectureNo = getIntent().getIntExtra("lecture_no", -1);
         int classNo = getIntent().getIntExtra("class_no", -1);
-        mPopQuizFragment = new PopQuizFragment(lectureNo, classNo);
+        // 다시 만들어진 화면은 강의 번호를 인자로 가진 복원된 프래그먼트를 그대로 쓴다.
+        mPopQuizFragment = savedInstanceState == null ? new PopQuizFragment(lectureNo, classNo)
+                : (PopQuizFragment) getSupportFragmentManager().findFragmentById(R.id.popquiz_container_fl);
         mPopQuizFragment.setOnViewFlipperStateListener(new PopQuizFragment.OnViewFlipperStateListener() {
             @Override
             public void OnFlipStateChange(boolean handled) {
@@ -30,8 +32,10 @@ public class PopQuizActivity extends BaseFragmentActivity {
                 }
             }
         });
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.popquiz_container_fl, mPopQuizFragment).commitNow();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.popquiz_container_fl, mPopQuizFragment).commitNow();
+        }
     }
 
     @Override

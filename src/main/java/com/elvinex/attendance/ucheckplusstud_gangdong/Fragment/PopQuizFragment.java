@@ -79,7 +79,8 @@ public class PopQuizFragment extends BaseFragment {
     private int mLectureNo;
     /**
      * Both numbers go to the server as lno and cno, and -1 in either stops every request. The
-     * no-argument constructor leaves both at 0, which does not count as -1.
+     * no-argument constructor leaves both at 0, which does not count as -1; a fragment that the
+     * system recreates through it reads both back from its arguments in onCreate.
      */
     private int mClassNo;
     private boolean mIsFlipped = false;
@@ -92,8 +93,8 @@ public class PopQuizFragment extends BaseFragment {
     /////////////////////////////// HANDLER ///////////////////////////////
 
     private Handler mPopQuizHandler = new Handler() {
-        // The only message is 0, sent after the list has been rebuilt. It switches between the
-        // empty view and the list and scrolls back to the top entry.
+        // The only message is 0, sent after the list has been cleared or rebuilt. It switches
+        // between the empty view and the list and scrolls back to the top entry.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -124,6 +125,10 @@ public class PopQuizFragment extends BaseFragment {
     public PopQuizFragment(int mLectureNo, int mClassNo) {
         this.mLectureNo = mLectureNo;
         this.mClassNo = mClassNo;
+        Bundle args = new Bundle();
+        args.putInt("lecture_no", mLectureNo);
+        args.putInt("class_no", mClassNo);
+        setArguments(args);
     }
 
     /**
@@ -141,6 +146,10 @@ public class PopQuizFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mLectureNo = getArguments().getInt("lecture_no");
+            mClassNo = getArguments().getInt("class_no");
+        }
     }
 
     @Nullable
@@ -260,8 +269,10 @@ public class PopQuizFragment extends BaseFragment {
                 try {
                     ULog.i("responsePopQuizList : " + response.toString());
                     // Cleared before the result is checked, so every answer, including an error,
-                    // drops the entries from the last fetch.
+                    // drops the entries from the last fetch; the handler is told at once, so the
+                    // views never keep the old count.
                     mPopQuizListItemArr.clear();
+                    mPopQuizHandler.sendEmptyMessage(0);
                     JSONObject json = new JSONObject(response);
                     int result = json.optInt("result");
                     String msg = json.optString("value");
@@ -311,6 +322,10 @@ public class PopQuizFragment extends BaseFragment {
                     // each parsed response.
                     dismissLoadingDialog();
                 } catch (Exception e) {
+                    if (isAdded()) {
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    }
                     dismissLoadingDialog();
                 }
             }
@@ -381,8 +396,11 @@ public class PopQuizFragment extends BaseFragment {
      * "value", and 2 carries a failure message in "value".
      */
     private void requestSavePopQuiz(final String memo) {
-        if (mLectureNo == -1 || mClassNo == -1)
+        if (mLectureNo == -1 || mClassNo == -1) {
+            // The send button has already shown the loading dialog.
+            dismissLoadingDialog();
             return;
+        }
 
         String ANDROID_UNIVERSITY_URL = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         final String API_POP_QUIZ_SAVE = ANDROID_UNIVERSITY_URL + "/sacApp2/popquizSave.do";
