@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,12 +33,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.UniversityServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QnaViewTest {
     private UniversityServer server;
+    private ActivityController<QnaBoardViewActivity> controller;
     private QnaBoardViewActivity activity;
     private LinearLayout replies;
     private HttpServer article;
@@ -111,6 +114,27 @@ public class QnaViewTest {
         assertEquals("댓글 (7)", text(activity, R.id.qna_article_reply_count_label_tv));
     }
 
+    @Test
+    public void recreatedScreenLoadsTheArticleAgain() {
+        open(UniversityServer.QNA_BBS_NO);
+        activity = controller.recreate().get();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("출석 인정 기준 문의", text(activity, R.id.qna_article_bbs_title_view_tv));
+    }
+
+    @Test
+    public void answerOrErrorArrivingAfterLeavingIsDropped() throws Exception {
+        for (int status : new int[] {200, 500}) {
+            CountDownLatch gate = new CountDownLatch(1);
+            article = TestSupport.serve(status, "{\"result\":1,\"value\":{\"bbs_no\":1}}", gate);
+            launch(1);
+            controller.pause().stop().destroy();
+            gate.countDown();
+            TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            article.stop(0);
+        }
+    }
+
     /** Answers qnaContents.do with one article holding the given replies. */
     private void serveArticle(Object[][] data) throws Exception {
         JSONArray replyData = new JSONArray();
@@ -133,12 +157,17 @@ public class QnaViewTest {
     }
 
     private void open(int bbsNo) {
+        launch(bbsNo);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void launch(int bbsNo) {
         QnaArticleRowItem item = new QnaArticleRowItem();
         item.bbs_no = bbsNo;
         Intent intent = new Intent(TestSupport.context(), QnaBoardViewActivity.class).putExtra("QNA_ARTICLE_ROW_ITEM", item);
-        activity = Robolectric.buildActivity(QnaBoardViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(QnaBoardViewActivity.class, intent).setup();
+        activity = controller.get();
         replies = (LinearLayout) activity.findViewById(R.id.qna_article_reply_container_view_ll);
-        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Waits for the success dialog, presses its confirm and waits for the reload. */

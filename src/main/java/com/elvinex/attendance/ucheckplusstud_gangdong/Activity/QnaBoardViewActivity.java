@@ -20,9 +20,11 @@ public class QnaBoardViewActivity extends BaseFragmentActivity {
         setBlueTitleBarText(getString(R.string.qna_article_view_title));
 
         QnaArticleRowItem item = (QnaArticleRowItem) getIntent().getSerializableExtra(EXTRA_QNA_ARTICLE_ROW_ITEM);
-        // 프래그먼트는 글을 필드로만 가지므로 다시 만들 때도 Intent 의 글로 새로 만든다.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.qnaboard_view_fragment_container_fl, new QnaBoardViewFragment(item))
-                .commitNow();
+        // 프래그먼트는 글을 인자로도 가지므로 다시 만들어진 화면은 복원된 프래그먼트를 그대로 쓴다.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.qnaboard_view_fragment_container_fl, new QnaBoardViewFragment(item))
+                    .commitNow();
+        }
     }
 }

@@ -78,16 +78,22 @@ public class QnaBoardViewFragment extends BaseFragment {
     }
 
     /**
-     * The article is kept only in this field and is not written to the fragment arguments.
+     * The article is also written to the fragment arguments, so a fragment that the system
+     * recreates through the no-argument constructor reads it back in onCreate.
      */
     public QnaBoardViewFragment(QnaArticleRowItem qnaArticleRowItem){
         this.mQnaArticleRowItem = qnaArticleRowItem;
+        Bundle args = new Bundle();
+        args.putSerializable("QNA_ARTICLE_ROW_ITEM", qnaArticleRowItem);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if(getArguments() != null){
+            mQnaArticleRowItem = (QnaArticleRowItem) getArguments().getSerializable("QNA_ARTICLE_ROW_ITEM");
+        }
     }
 
     @Nullable
@@ -247,7 +253,9 @@ public class QnaBoardViewFragment extends BaseFragment {
                     }
                 }catch (Exception e){
                     ULog.e("[오류] Re Reply 예외 발생 : " + e.getMessage());
-                    say(getString(R.string.network_error));
+                    if(isAdded()){
+                        say(getString(R.string.network_error));
+                    }
                 }finally {
                     // This runs even after tokenInvalidProc has already dismissed the dialog. A
                     // second call does nothing to the dialog because of the isShowing check.
@@ -257,8 +265,10 @@ public class QnaBoardViewFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }){
@@ -356,7 +366,9 @@ public class QnaBoardViewFragment extends BaseFragment {
                     }
                 }catch (Exception e){
                     ULog.e("[오류] Reply 수정 통신 예외 발생 : " + e.getMessage());
-                    say(getString(R.string.network_error));
+                    if(isAdded()){
+                        say(getString(R.string.network_error));
+                    }
                 }finally {
                     dismissLoadingDialog();
                 }
@@ -364,8 +376,10 @@ public class QnaBoardViewFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }){
@@ -463,7 +477,9 @@ public class QnaBoardViewFragment extends BaseFragment {
                     }
                 }catch (Exception e){
                     ULog.e("[오류] Reply 삭제 통신 예외 발생 : " + e.getMessage());
-                    say(getString(R.string.network_error));
+                    if(isAdded()){
+                        say(getString(R.string.network_error));
+                    }
                 }finally {
                     dismissLoadingDialog();
                 }
@@ -471,8 +487,10 @@ public class QnaBoardViewFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }){
@@ -557,7 +575,10 @@ public class QnaBoardViewFragment extends BaseFragment {
                     }
                 }catch (Exception e){
                     ULog.e("[오류] 글 보기 예외 발생 : " + e.getMessage());
-                    say(getString(R.string.network_error));
+                    // A response that arrives after the user left finds the fragment detached.
+                    if(isAdded()){
+                        say(getString(R.string.network_error));
+                    }
                 }finally {
                     dismissLoadingDialog();
                 }
@@ -565,8 +586,10 @@ public class QnaBoardViewFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if(isAdded()){
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }){
@@ -576,8 +599,8 @@ public class QnaBoardViewFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", UserInformation.getInstance(getContext()).getToken());
                 params.put("bbsType", "qna");
-                // This needs the article given to the one-argument constructor. The no-argument
-                // constructor leaves mQnaArticleRowItem null.
+                // This needs the article given to the one-argument constructor, or read back from
+                // the arguments after the system recreated the fragment.
                 params.put("bbsNo", String.valueOf(mQnaArticleRowItem.bbs_no));
                 params.put("locale", CommonUtil.getDeviceLanguage(getContext()));
 
