@@ -14,6 +14,7 @@ import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.NoticeDetailActiv
 import com.elvinex.attendance.ucheckplusstud_gangdong.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_gangdong.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_gangdong.VO_NoticeList.NoticeRowItem;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubs.UniversityServer;
 
@@ -82,6 +86,16 @@ public class NoticeTest {
         View empty = list.findViewById(R.id.qna_article_no_notices_rl);
         TestSupport.waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, rv.getVisibility());
+    }
+
+    @Test
+    public void networkErrorArrivingAfterLeavingIsDropped() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer failing = TestSupport.serve(500, "", gate);
+        Robolectric.buildActivity(NoticeActivity.class).setup().pause().stop().destroy();
+        gate.countDown();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        failing.stop(0);
     }
 
     @Test

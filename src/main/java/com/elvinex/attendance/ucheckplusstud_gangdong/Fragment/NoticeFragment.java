@@ -231,8 +231,11 @@ public class NoticeFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                // 화면을 떠난 뒤 도착한 오류면 프래그먼트가 떨어져 있어 문구를 보여주지 않는다.
+                if (isAdded()) {
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }) {
