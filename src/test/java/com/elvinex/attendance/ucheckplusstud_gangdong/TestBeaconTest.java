@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.Set;
@@ -72,25 +74,61 @@ public class TestBeaconTest {
     }
 
     @Test
-    public void bluetoothOffAndLectureWithoutBeacons() {
+    public void bluetoothOffOrMissingAndLectureWithoutBeacons() {
         TestBeaconActivity off = start(MAC, NAME);
         TestSupport.waitUntil(() -> ((TextView) off.findViewById(R.id.test_beacon_result_tv)).length() > 0);
         assertResult(off, "블루투스가 꺼져 있어 비컨을 찾지 못했습니다.", R.drawable.x_red);
 
         TestSupport.bluetoothOn();
         assertResult(start("", ""), "이 강의실은 비컨 출석을 지원하지 않습니다.", R.drawable.x_red);
+
+        // A phone without Bluetooth at all.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TestBeaconActivity none = start(MAC, NAME);
+        TestSupport.waitUntil(() -> ((TextView) none.findViewById(R.id.test_beacon_result_tv)).length() > 0);
+        assertResult(none, "블루투스가 꺼져 있어 비컨을 찾지 못했습니다.", R.drawable.x_red);
+    }
+
+    @Test
+    public void searchesWhenRecreatedAndWithoutLocalNames() {
+        BluetoothAdapter adapter = TestSupport.bluetoothOn();
+        TestBeaconActivity recreated = launch(MAC, NAME).recreate().get();
+        deliver(adapter, MAC, NAME);
+        assertResult(recreated, "강의실 비컨을 찾았습니다.", R.drawable.check_green);
+
+        TestBeaconActivity noNames = start(MAC, null);
+        deliver(adapter, MAC, NAME);
+        assertResult(noNames, "강의실 비컨을 찾았습니다.", R.drawable.check_green);
+    }
+
+    @Test
+    public void reportStillQueuedWhenLeavingIsDropped() {
+        BluetoothAdapter adapter = TestSupport.bluetoothOn();
+        ActivityController<TestBeaconActivity> controller = launch(MAC, NAME);
+        scan(adapter, MAC, NAME);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static TestBeaconActivity start(String macs, String names) {
+        return launch(macs, names).get();
+    }
+
+    private static ActivityController<TestBeaconActivity> launch(String macs, String names) {
         AttendLectureViewingItem item = new AttendLectureViewingItem();
         item.b_maddr = macs;
         item.local_name_arr = names;
         Intent intent = new Intent(TestSupport.context(), TestBeaconActivity.class).putExtra("ATTEND_LECTURE_VIEWING_ITEM", item);
-        return Robolectric.buildActivity(TestBeaconActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TestBeaconActivity.class, intent).setup();
+    }
+
+    private static void deliver(BluetoothAdapter adapter, String mac, String name) {
+        scan(adapter, mac, name);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An iBeacon advertisement from the device, delivered to the scan callback the app registered. */
-    private static void deliver(BluetoothAdapter adapter, String mac, String name) {
+    private static void scan(BluetoothAdapter adapter, String mac, String name) {
         TestSupport.waitUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         Set<ScanCallback> callbacks = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
         BluetoothDevice device = adapter.getRemoteDevice(mac);
@@ -104,7 +142,6 @@ public class TestBeaconTest {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                     new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos()));
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertResult(TestBeaconActivity activity, String text, int iconRes) {

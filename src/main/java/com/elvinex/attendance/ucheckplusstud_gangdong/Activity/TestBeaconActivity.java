@@ -18,7 +18,10 @@ public class TestBeaconActivity extends BaseFragmentActivity {
         setBlueTitleBarText(getString(R.string.test_beacon_title));
 
         AttendLectureViewingItem item = (AttendLectureViewingItem) getIntent().getSerializableExtra("ATTEND_LECTURE_VIEWING_ITEM");
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.test_beacon_container_fl, new TestBeaconFragment(item, this)).commitNow();
+        // 프래그먼트는 항목을 인자로도 가지므로 다시 만들어진 화면은 복원된 프래그먼트를 그대로 쓴다.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.test_beacon_container_fl, new TestBeaconFragment(item, this)).commitNow();
+        }
     }
 }

@@ -87,6 +87,11 @@ public class TestBeaconFragment extends BaseFragment {
             mAttendLectureViewingItem.b_maddr += ";" +testBeaconItems.get(i).mac_address;
             mAttendLectureViewingItem.local_name_arr += ";" +testBeaconItems.get(i).local_address;
         }
+        // Kept in the arguments too, so a fragment that the system recreates through the
+        // no-argument constructor reads the item back in onCreate, without appending again.
+        Bundle args = new Bundle();
+        args.putSerializable("ATTEND_LECTURE_VIEWING_ITEM", mAttendLectureViewingItem);
+        setArguments(args);
     }
 
     public TestBeaconFragment() {}
@@ -94,6 +99,9 @@ public class TestBeaconFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
+            mAttendLectureViewingItem = (AttendLectureViewingItem) getArguments().getSerializable("ATTEND_LECTURE_VIEWING_ITEM");
+        }
     }
 
     @Nullable
@@ -136,9 +144,10 @@ public class TestBeaconFragment extends BaseFragment {
         mTestBeaconHandler.removeMessages(TEST_BEACON_NOT_FOUND);
         mResultArr.clear();
         // && binds tighter than ||, so this reads as (both empty) or (both the text "null"). Once
-        // test beacons are configured, the constructor has already made b_maddr non-empty.
+        // test beacons are configured, the constructor has already made b_maddr non-empty. A null
+        // local_name_arr with MACs given is neither.
         if(TextUtils.isEmpty(mAttendLectureViewingItem.local_name_arr) && TextUtils.isEmpty(mAttendLectureViewingItem.b_maddr)
-                || mAttendLectureViewingItem.local_name_arr.equalsIgnoreCase("null") && mAttendLectureViewingItem.b_maddr.equalsIgnoreCase("null")) {
+                || "null".equalsIgnoreCase(mAttendLectureViewingItem.local_name_arr) && "null".equalsIgnoreCase(mAttendLectureViewingItem.b_maddr)) {
 
             // 블루투스 비콘 mac 어드레스가 없으면 아예 지원이 안된다
             showReadyScreen(true, getString(R.string.attendance_check_not_support), R.drawable.x_red);
@@ -183,12 +192,15 @@ public class TestBeaconFragment extends BaseFragment {
     private void showCurrentDevices(String batteryLevel, byte[] scanRecord) {
         // This posts one message for every entry in the map, not only the device that triggered
         // the call. Each scan callback therefore re-reports everything found so far in this run.
-        Iterator<String> keys = mCurrentlyConnected.keySet().iterator();
+        // The keys are copied under the map's lock, as a callback on another thread may put or a
+        // new run clear meanwhile; a key cleared since is skipped.
+        Iterator<String> keys = new ArrayList<String>(mCurrentlyConnected.keySet()).iterator();
 
         while(keys.hasNext()) {
             FoundBluetoothDevices foundBTDevices = new FoundBluetoothDevices();
             String key = keys.next();
             Pair<BluetoothDevice, Integer> value = mCurrentlyConnected.get(key);
+            if(value == null) continue;
             foundBTDevices.localName = value.first.getName();
             // The RSSI is shown as text, for example -70 becomes "-70dB".
             foundBTDevices.rssi = value.second + "dB";
@@ -234,7 +246,7 @@ public class TestBeaconFragment extends BaseFragment {
     /* 클래식 블루투스 스캔 종료 (일반 디바이스 모두) */
     private void cancelDiscovery() {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(btAdapter.isEnabled()) {
+        if(btAdapter != null && btAdapter.isEnabled()) {
             btAdapter.cancelDiscovery();
         }
     }
@@ -243,7 +255,7 @@ public class TestBeaconFragment extends BaseFragment {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void cancelDiscovery(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(btAdapter.isEnabled()) {
+        if(btAdapter != null && btAdapter.isEnabled()) {
             btAdapter.stopLeScan(callback);
         }
     }
@@ -252,7 +264,7 @@ public class TestBeaconFragment extends BaseFragment {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void cancelDiscovery(ScanCallback callback) {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(btAdapter.isEnabled()) {
+        if(btAdapter != null && btAdapter.isEnabled()) {
             BluetoothLeScanner bluetoothLeScanner = btAdapter.getBluetoothLeScanner();
             // getBluetoothLeScanner returns null while Bluetooth is off.
             if(bluetoothLeScanner != null) {
@@ -576,7 +588,9 @@ public class TestBeaconFragment extends BaseFragment {
                     // In every mode, a device counts as found only when its MAC equals one of the
                     // b_maddr entries, ignoring case. An extra line is added when that MAC is also
                     // one of the configured test beacons.
-                    if(msg.obj instanceof FoundBluetoothDevices) {
+                    // A report still queued when the fragment is detached is dropped, since
+                    // getString needs an attached fragment.
+                    if(isAdded() && msg.obj instanceof FoundBluetoothDevices) {
                         FoundBluetoothDevices bluetoothDeviceInfo = (FoundBluetoothDevices) msg.obj;
 
                         // When b_maddr is empty, NORMAL ends with the old-devices message, while
