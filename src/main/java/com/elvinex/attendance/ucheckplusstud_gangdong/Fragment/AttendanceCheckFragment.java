@@ -103,6 +103,8 @@ public class AttendanceCheckFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
+            ULog.e("[오류] 수업목록 설정 실패 : " + e.getMessage());
+            mLectureDB.close();
         }
     }
 
@@ -168,6 +170,7 @@ public class AttendanceCheckFragment extends BaseFragment {
         mLectureDB = new LectureSQLiteHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         SQLiteDatabase db = mLectureDB.getWritableDatabase();
         mLectureDB.updateAttendState(db, lectureNo, requestType, stateCd, curClassNum, curWeek);
+        db.close();
     }
 
     /**
@@ -193,9 +196,9 @@ public class AttendanceCheckFragment extends BaseFragment {
                 if(mAttendanceLectureListItemArr.get(j) instanceof AttendanceLectureItem) {
                     AttendanceLectureItem outItem = (AttendanceLectureItem) mAttendanceLectureListItemArr.get(j);
 
-                    // Rows with no end time are never chosen. A part that is empty or not all
-                    // digits skips the row rather than failing.
-                    if(!TextUtils.isEmpty(outItem.end_time)) {
+                    // Rows with no end time are never chosen. A missing minute part, or a part that
+                    // is empty or not all digits, skips the row rather than failing.
+                    if(!TextUtils.isEmpty(outItem.end_time) && outItem.end_time.split(":").length > 1) {
                         String _hour = outItem.end_time.split(":")[0];
                         String _minute = outItem.end_time.split(":")[1];
 
