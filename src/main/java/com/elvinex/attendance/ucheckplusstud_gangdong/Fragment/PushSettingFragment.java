@@ -181,6 +181,10 @@ public class PushSettingFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     ULog.e("[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
+                    if (isAdded()) {
+                        say(getString(R.string.network_error));
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    }
                 } finally {
                     // Runs on every outcome, including JSON parse failures, so the loading dialog
                     // closes and the lock is freed.
@@ -298,6 +302,7 @@ public class PushSettingFragment extends BaseFragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissLoadingDialog();
                 say(getString(R.string.unable_yet_warning));
                 // Not cancelable, so the only way out is OK, which returns to
                 // AttendanceCheckActivity.
