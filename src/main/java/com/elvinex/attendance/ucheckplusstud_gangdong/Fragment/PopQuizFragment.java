@@ -332,8 +332,10 @@ public class PopQuizFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }) {
@@ -459,7 +461,9 @@ public class PopQuizFragment extends BaseFragment {
                             break;
                     }
                 } catch (Exception e) {
-                    say(getString(R.string.network_error));
+                    if (isAdded()) {
+                        say(getString(R.string.network_error));
+                    }
                     dismissLoadingDialog();
                 } finally {
                     // Runs on every path, including after tokenInvalidProc and the success dialog,
@@ -470,8 +474,10 @@ public class PopQuizFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         }) {

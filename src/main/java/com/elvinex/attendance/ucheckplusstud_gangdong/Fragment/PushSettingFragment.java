@@ -196,9 +196,11 @@ public class PushSettingFragment extends BaseFragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String errorMessage = getString(R.string.network_error);
-                say(errorMessage);
-                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    String errorMessage = getString(R.string.network_error);
+                    say(errorMessage);
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                }
                 dismissLoadingDialog();
             }
         };
@@ -292,7 +294,9 @@ public class PushSettingFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     ULog.e("[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
-                    say(getString(R.string.network_error));
+                    if (isAdded()) {
+                        say(getString(R.string.network_error));
+                    }
                 } finally {
                     dismissLoadingDialog();
                 }
@@ -303,6 +307,8 @@ public class PushSettingFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissLoadingDialog();
+                // An error that arrives after the user left finds the fragment detached.
+                if (!isAdded()) return;
                 say(getString(R.string.unable_yet_warning));
                 // Not cancelable, so the only way out is OK, which returns to
                 // AttendanceCheckActivity.
@@ -484,6 +490,8 @@ public class PushSettingFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    // A save answer that arrives after the user left is not shown.
+                    if (!isAdded()) break;
                     say(getString(R.string.push_save_success_msg));
                     AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
                     dlg.setTitle(getString(R.string.dialog_tag));

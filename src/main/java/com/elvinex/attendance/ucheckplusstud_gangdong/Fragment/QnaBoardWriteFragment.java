@@ -266,7 +266,9 @@ public class QnaBoardWriteFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     ULog.e("[오류] 이의신청 저장 예외 발생 : " + e.getMessage());
-                    say(getString(R.string.network_error));
+                    if (isAdded()) {
+                        say(getString(R.string.network_error));
+                    }
                 } finally {
                     // Runs for every outcome of the success listener, including parse failures and
                     // result codes other than 0, 1 and 2, which show no message. It is the only
@@ -280,8 +282,10 @@ public class QnaBoardWriteFragment extends BaseFragment {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                say(getString(R.string.network_error));
-                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                }
 
                 if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
                     mLoadingDialog.dismiss();
