@@ -32,8 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.UniversityServer;
 
@@ -101,16 +100,7 @@ public class IntroActivityTest {
     @Test
     public void refreshAnswerThatIsNoJsonShowsTheNetworkFailureDialog() throws Exception {
         TestSupport.storeRegisteredUser(server, UniversityServer.STUDENT1_ID, UniversityServer.STUDENT1_PASSWORD);
-        String body = "<html>점검 중</html>";
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        other.start();
-        TestSupport.storeUniversity("http://127.0.0.1:" + other.getAddress().getPort() + "/app");
+        HttpServer other = TestSupport.serve(200, "<html>점검 중</html>", new CountDownLatch(0));
         try {
             Robolectric.buildActivity(IntroActivity.class).setup();
             TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
