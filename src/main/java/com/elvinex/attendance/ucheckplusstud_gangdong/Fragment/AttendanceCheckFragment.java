@@ -83,8 +83,7 @@ public class AttendanceCheckFragment extends BaseFragment {
         // sqlLite를 활용한 수업목록 셋팅
         mLectureDB = new LectureSQLiteHelper(getContext(), "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
         try {
-            SQLiteDatabase db;
-            db = mLectureDB.getReadableDatabase();
+            SQLiteDatabase db = mLectureDB.getReadableDatabase();
             mAttendanceLectureListItemArr = mLectureDB.selectLectureList(db, isAll);
             // The list is already copied into mAttendanceLectureListItemArr, so the connection can
             // be closed before the adapter is built.
@@ -191,7 +190,7 @@ public class AttendanceCheckFragment extends BaseFragment {
             Date now = new Date(now_cal.getTimeInMillis());
 
             // 시간 비교 처리
-            long interVal = Long.MAX_VALUE;
+            long nearestInterval = Long.MAX_VALUE;
             for (int j = 0; j < mAttendanceLectureListItemArr.size(); j++) {
                 if(mAttendanceLectureListItemArr.get(j) instanceof AttendanceLectureItem) {
                     AttendanceLectureItem outItem = (AttendanceLectureItem) mAttendanceLectureListItemArr.get(j);
@@ -222,12 +221,11 @@ public class AttendanceCheckFragment extends BaseFragment {
                         Date comparedDate = new Date(cal.getTimeInMillis());
 
                         if (now.before(comparedDate)) {
-                            long tmepInterVal = 0;
-                            tmepInterVal = comparedDate.getTime() - now.getTime();
+                            long interval = comparedDate.getTime() - now.getTime();
                             // A strict less-than means that when two lectures end at the same
                             // minute, the earlier row is kept.
-                            if (tmepInterVal < interVal) {
-                                interVal = tmepInterVal;
+                            if (interval < nearestInterval) {
+                                nearestInterval = interval;
                                 position = j;
                             }
                         }

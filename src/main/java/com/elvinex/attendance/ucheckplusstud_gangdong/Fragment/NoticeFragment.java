@@ -153,8 +153,8 @@ public class NoticeFragment extends BaseFragment {
                                     item.notify_title = noticeJSONObj.optString("notify_title");
                                     item.file_yn = noticeJSONObj.optString("file_yn");
                                     item.notify_no = noticeJSONObj.optInt("notify_no");
-                                    boolean readCheckguldae = noticeJSONObj.optBoolean("read_yn");
-                                    item.read_yn = readCheckguldae ? 1 : 0;
+                                    boolean isRead = noticeJSONObj.optBoolean("read_yn");
+                                    item.read_yn = isRead ? 1 : 0;
                                     item.notify_date = noticeJSONObj.optString("notify_date");
 
                                     if (item.read_yn != 1) {

@@ -215,14 +215,14 @@ public class PushSettingFragment extends BaseFragment {
 
 
                 if (mPushSettingItemArr != null) {
-                    for (PushSettingItem tmpItem : mPushSettingItemArr) {
-                        if (tmpItem instanceof PushSettingSwitchItem) {
-                            PushSettingSwitchItem swicthItem = (PushSettingSwitchItem) tmpItem;
+                    for (PushSettingItem item : mPushSettingItemArr) {
+                        if (item instanceof PushSettingSwitchItem) {
+                            PushSettingSwitchItem switchItem = (PushSettingSwitchItem) item;
                             // Volley calls getParams when it builds the request body, on its own
                             // network thread, so these values are read at send time rather than
                             // when OK was tapped. An empty isYn goes out as "N". Only
                             // PushSettingSwitchItem entries are sent, each under its own key.
-                            parameters.put(swicthItem.key, TextUtils.isEmpty(swicthItem.isYn) ? "N" : swicthItem.isYn);
+                            parameters.put(switchItem.key, TextUtils.isEmpty(switchItem.isYn) ? "N" : switchItem.isYn);
                         }
 
                     }

@@ -177,7 +177,7 @@ public class QnaBoardWriteFragment extends BaseFragment {
         String url = UniversityInformation.getInstance(getContext()).getUniversityUrl();
         url += "/sacApp2/qnaWrite.do";
 
-        StringRequest object = new StringRequest(Request.Method.POST
+        StringRequest request = new StringRequest(Request.Method.POST
                 , url
                 , new Response.Listener<String>() {
             @Override
@@ -319,8 +319,8 @@ public class QnaBoardWriteFragment extends BaseFragment {
             }
         };
 
-        object.setRetryPolicy(mPolicy);
-        mRequestQueue.add(object);
+        request.setRetryPolicy(mPolicy);
+        mRequestQueue.add(request);
     }
 
     /**************************************************************************

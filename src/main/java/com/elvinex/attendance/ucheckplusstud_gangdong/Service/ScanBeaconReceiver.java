@@ -377,18 +377,18 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
                             if (result == null) {
                                 return;
                             }
-                            BluetoothDevice tmp = result.getDevice();
-                            if (tmp == null) {
+                            BluetoothDevice device = result.getDevice();
+                            if (device == null) {
                                 return;
                             }
                             if (isScanning) {
-                                String deviceName = tmp.getName();
+                                String deviceName = device.getName();
                                 int rssi = result.getRssi();
 
                                 if (!TextUtils.isEmpty(deviceName)) {
                                     deviceName = CommonUtil.getStringOfLettersOrDigitsOnly(deviceName);
                                     ULog.i("블루투스 장비 발견(NEW_BLE) name : " + deviceName);
-                                    connectedDevice.put(deviceName, new Pair<>(tmp, rssi));
+                                    connectedDevice.put(deviceName, new Pair<>(device, rssi));
                                 }
                             }
                         }

@@ -266,20 +266,20 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
             return;
         }
 
-        StringRequest r = new StringRequest(Request.Method.POST, current_url + "/sacApp2/authCode.do",
+        StringRequest request = new StringRequest(Request.Method.POST, current_url + "/sacApp2/authCode.do",
                 new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 try {
-                    if (!TextUtils.isEmpty(s)) {
-                        JSONObject object = new JSONObject(s);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject responseObj = new JSONObject(response);
                         // A result of 1 means success, and 0 means failure with the reason in
                         // resultCd. A missing "result" field reads as 0 with an empty resultCd, so
                         // only the loading dialog is dismissed. Any other value is ignored in the
                         // same way.
-                        switch (object.optInt("result")) {
+                        switch (responseObj.optInt("result")) {
                             case 0:
-                                String errorCode = object.optString("resultCd");
+                                String errorCode = responseObj.optString("resultCd");
 
                                 if (!TextUtils.isEmpty(errorCode)) {
                                     // An invalid token or a mismatched phone means the stored
@@ -409,8 +409,8 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
         };
 
         // Uses the base class policy with a 10-second timeout and Volley's default retries.
-        r.setRetryPolicy(getRequestPolicy());
-        getRequestQueue().add(r);
+        request.setRetryPolicy(getRequestPolicy());
+        getRequestQueue().add(request);
     }
 
     /**
