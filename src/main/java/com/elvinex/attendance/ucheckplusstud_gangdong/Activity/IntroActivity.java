@@ -513,24 +513,24 @@ public class IntroActivity extends BaseFragmentActivity{
 
     private synchronized void requestRefreshToken(final Context context) {
         ULog.e("responseRefreshToken 호출됨");
-        String responseRefreshToken = UniversityInformation.getInstance(context).getUniversityUrl() + "/sacApp2/refreshToken.do";
-        StringRequest sr = new StringRequest(Request.Method.POST, responseRefreshToken, new Response.Listener<String>() {
+        String refreshTokenUrl = UniversityInformation.getInstance(context).getUniversityUrl() + "/sacApp2/refreshToken.do";
+        StringRequest sr = new StringRequest(Request.Method.POST, refreshTokenUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
                     ULog.i("responseRefreshToken 수신");
                     if(!TextUtils.isEmpty(response)){
-                        JSONObject valueObj = new JSONObject(response);
+                        JSONObject responseObj = new JSONObject(response);
                         // optInt yields 0 when "result" is missing or not a number, so such a
                         // response goes down the case 0 path with whatever "value" holds.
-                        int result = valueObj.optInt("result");
-                        JSONObject userInfoObj = valueObj.optJSONObject("value");
+                        int result = responseObj.optInt("result");
+                        JSONObject userInfoObj = responseObj.optJSONObject("value");
                         switch (result){
                             case 0:
                                 // The server result code is reused directly as the handler message
                                 // code, so results 0, 1 and 2 land on the handler cases of the
                                 // same number.
-                                mInitHandler.sendMessage(Message.obtain(mInitHandler, result, valueObj.optString("value")));
+                                mInitHandler.sendMessage(Message.obtain(mInitHandler, result, responseObj.optString("value")));
                                 break;
 
                             case 1:
@@ -555,11 +555,11 @@ public class IntroActivity extends BaseFragmentActivity{
 
                             case 2:
                                 // 검사 통과 실패
-                                mInitHandler.sendMessage(Message.obtain(mInitHandler, result, valueObj.optString("value")));
+                                mInitHandler.sendMessage(Message.obtain(mInitHandler, result, responseObj.optString("value")));
                                 break;
 
                             default:
-                                ULog.e("[오류] 알수없는 결과코드 : " + valueObj.optString("value"));
+                                ULog.e("[오류] 알수없는 결과코드 : " + responseObj.optString("value"));
                                 // -1 reaches the handler's default case, which finishes; the result
                                 // itself could name another case (3 or 4).
                                 mInitHandler.sendMessage(Message.obtain(mInitHandler, -1, "error"));

@@ -268,7 +268,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                         dialog.setCancelable(false);
                         dialog.setOnAttendResultListener(new AttendanceCheckingDialog.OnAttendResultListener() {
                             @Override
-                            public void onAttendResult(int lectureNo, String stateMsg) {
+                            public void onAttendResult(int resultCode, String stateMsg) {
                                 say(stateMsg);
                             }
 
@@ -293,7 +293,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                         dialog.setCancelable(false);
                         dialog.setOnAttendResultListener(new AttendanceCheckingDialog.OnAttendResultListener() {
                             @Override
-                            public void onAttendResult(int lectureNo, String stateMsg) {
+                            public void onAttendResult(int resultCode, String stateMsg) {
                                 say(stateMsg);
                             }
 
@@ -316,7 +316,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                         dialog.setCancelable(false);
                         dialog.setOnAttendResultListener(new AttendanceCheckingDialog.OnAttendResultListener() {
                             @Override
-                            public void onAttendResult(int lectureNo, String stateMsg) {
+                            public void onAttendResult(int resultCode, String stateMsg) {
                                 say(stateMsg);
                             }
 
@@ -337,8 +337,8 @@ public class AttendanceCheckFragment extends BaseFragment {
                         // step the auth code is for. The positive button sends 1, negative sends 2
                         // and neutral sends 3, so the result lands in the matching state column.
                         // Otherwise type 4 is passed through unchanged.
-                        String langNativeYN = UniversityInformation.getInstance(getContext()).getProNativeYN();
-                        if(!TextUtils.isEmpty(langNativeYN) && langNativeYN.equalsIgnoreCase("Y")){
+                        String proNativeYN = UniversityInformation.getInstance(getContext()).getProNativeYN();
+                        if(!TextUtils.isEmpty(proNativeYN) && proNativeYN.equalsIgnoreCase("Y")){
                             ULog.e("Native 교수앱을 사용하는 학교이다.");
 
                             AlertDialog.Builder authDialog = new AlertDialog.Builder(getContext());
@@ -351,7 +351,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                     AuthCodeCheckingDialog dialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), item, 1);
                                     dialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                         @Override
-                                        public void onAttendResult(int lectureNo, String stateMsg) {
+                                        public void onAttendResult(int resultCode, String stateMsg) {
                                             say(stateMsg);
                                         }
 
@@ -381,7 +381,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                     AuthCodeCheckingDialog dialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), item, 2);
                                     dialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                         @Override
-                                        public void onAttendResult(int lectureNo, String stateMsg) {
+                                        public void onAttendResult(int resultCode, String stateMsg) {
                                             say(stateMsg);
                                         }
 
@@ -409,7 +409,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                                     AuthCodeCheckingDialog dialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), item, 3);
                                     dialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                         @Override
-                                        public void onAttendResult(int lectureNo, String stateMsg) {
+                                        public void onAttendResult(int resultCode, String stateMsg) {
                                             say(stateMsg);
                                         }
 
@@ -442,7 +442,7 @@ public class AttendanceCheckFragment extends BaseFragment {
                             AuthCodeCheckingDialog authCodeDialog = new AuthCodeCheckingDialog(getContext(), getString(R.string.attendant_authcode_long_btn), item, attendRequetType);
                             authCodeDialog.setOnAttendResultListener(new AuthCodeCheckingDialog.OnAttendResultListener() {
                                 @Override
-                                public void onAttendResult(int lectureNo, String stateMsg) {
+                                public void onAttendResult(int resultCode, String stateMsg) {
                                     say(stateMsg);
                                 }
 

@@ -287,9 +287,9 @@ public class PopQuizFragment extends BaseFragment {
                                 if ("error.api.tokeninvalid".equalsIgnoreCase(msg) || "error.api.incorrect_phone".equalsIgnoreCase(msg)) {
                                     tokenInvalidProc();
                                 } else {
-                                    String errorCode = CommonUtil.getResultMsgResFromResultString(msg, getContext());
-                                    Toast.makeText(getContext(), errorCode, Toast.LENGTH_SHORT).show();
-                                    say(errorCode);
+                                    String errorMessage = CommonUtil.getResultMsgResFromResultString(msg, getContext());
+                                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                                    say(errorMessage);
                                     ULog.e("[오류] 팝퀴즈 데이터 전송 통신 실패 , result : " + result + " msg : " + msg);
                                 }
                             }
@@ -423,9 +423,9 @@ public class PopQuizFragment extends BaseFragment {
                                 if ("error.api.tokeninvalid".equalsIgnoreCase(msg) || "error.api.incorrect_phone".equalsIgnoreCase(msg)) {
                                     tokenInvalidProc();
                                 } else {
-                                    String errorCode = CommonUtil.getResultMsgResFromResultString(msg, getContext());
-                                    say(errorCode);
-                                    Toast.makeText(getContext(), errorCode, Toast.LENGTH_SHORT).show();
+                                    String errorMessage = CommonUtil.getResultMsgResFromResultString(msg, getContext());
+                                    say(errorMessage);
+                                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                     ULog.e("[오류] 팝퀴즈 데이터 전송 통신 실패 , result : " + result + " msg : " + msg);
                                 }
                             }

@@ -171,8 +171,8 @@ public class PushSettingFragment extends BaseFragment {
                             }
                             break;
                         case 1:
-                            // Success is reported through mNoticeHandler rather than inline.
-                            mNoticeHandler.sendEmptyMessage(0);
+                            // Success is reported through mSaveSuccessHandler rather than inline.
+                            mSaveSuccessHandler.sendEmptyMessage(0);
                             break;
                         // Saving has nothing further to do here; the finally block still closes
                         // the dialog.
@@ -274,11 +274,11 @@ public class PushSettingFragment extends BaseFragment {
                             break;
                         case 1:
 
-                            JSONObject retArray = responseObj.optJSONObject("value");
+                            JSONObject prefObj = responseObj.optJSONObject("value");
                             // A missing or non-object "value" leaves the current list untouched.
-                            if (retArray != null) {
-                                ULog.e("value : " +retArray.toString());
-                                parsePushSetting(retArray);
+                            if (prefObj != null) {
+                                ULog.e("value : " +prefObj.toString());
+                                parsePushSetting(prefObj);
                             }
 
                             break;
@@ -485,7 +485,7 @@ public class PushSettingFragment extends BaseFragment {
      * Built on the thread that creates the fragment, so handleMessage runs there and can show
      * dialogs. Only what == 0 (save succeeded) is handled.
      */
-    private Handler mNoticeHandler = new Handler() {
+    private Handler mSaveSuccessHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

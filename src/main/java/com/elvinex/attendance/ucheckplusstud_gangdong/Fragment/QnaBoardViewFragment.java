@@ -708,10 +708,10 @@ public class QnaBoardViewFragment extends BaseFragment {
             // Rows are added in the sorted order. If a row fails while being built, the rows added
             // before it stay in the container.
             for(int i=0; i < sortedData.size(); i++){
-                ReplyRowCustomView spaceCustomView = new ReplyRowCustomView(getContext(), sortedData.get(i));
+                ReplyRowCustomView replyRowView = new ReplyRowCustomView(getContext(), sortedData.get(i));
                 // Each row reports its own board type, article number and reply number back
                 // through this listener. The fragment only forwards them to the matching request.
-                spaceCustomView.setOnReplyEventListener(new ReplyRowCustomView.OnReplyEventListener() {
+                replyRowView.setOnReplyEventListener(new ReplyRowCustomView.OnReplyEventListener() {
                     @Override
                     public void onReplyReReply(String bbsType, String bbsNo, String parentNo, String reReplyContents) {
                         requestReReply(bbsType, bbsNo, parentNo, reReplyContents);
@@ -727,7 +727,7 @@ public class QnaBoardViewFragment extends BaseFragment {
                         requestDeleteReply(bbsType, bbsNo, replyNo);
                     }
                 });
-                mReplyContainerLL.addView(spaceCustomView);
+                mReplyContainerLL.addView(replyRowView);
             }
 
         }catch (Exception e){

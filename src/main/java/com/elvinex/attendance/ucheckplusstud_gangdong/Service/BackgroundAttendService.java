@@ -64,8 +64,8 @@ public class BackgroundAttendService extends Service {
         ULog.e("서비스의 onDestroy");
     }
 
-    public void scanBeaconAlarm(boolean isActivity) {
-        ULog.e("scanBeaconAlarm 호출됨, 활성상태 : " + isActivity);
+    public void scanBeaconAlarm(boolean isOn) {
+        ULog.e("scanBeaconAlarm 호출됨, 활성상태 : " + isOn);
         Intent i = new Intent(this, ScanBeaconReceiver.class);
         i.setAction(ScanBeaconReceiver.ACTION_SCAN_BEACON);
         // Same component, action and request code 0 give a matching PendingIntent each call, so
@@ -76,7 +76,7 @@ public class BackgroundAttendService extends Service {
         }
 
         mScanAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-        if (isActivity && !mIsStarted) { // 알람 등록
+        if (isOn && !mIsStarted) { // 알람 등록
             mIsStarted = true;
             // Elapsed-realtime time keeps counting during sleep, and the WAKEUP type wakes the
             // device. The first fire is 1 s from now, then every 30 000 ms.

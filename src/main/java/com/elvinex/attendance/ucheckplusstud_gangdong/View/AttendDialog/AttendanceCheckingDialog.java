@@ -1011,7 +1011,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
     /**
      * 결과창에 데이터를 셋팅하며, 결과 내용을 콜백으로 보낸다.
      */
-    private void setPopupData (int resIcon, String mLectureNm, String mAttendTime, String message, String callbackMessage) {
+    private void setPopupData (int resIcon, String lectureName, String stateText, String message, String attendDate) {
         mProgressSceneLL.setVisibility(View.GONE);
         mResultSceneLL.setVisibility(View.VISIBLE);
 
@@ -1019,23 +1019,23 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
 
         // set lecture name
-        mLectureNameTv.setText(mLectureNm);
+        mLectureNameTv.setText(lectureName);
 
 
         // set state and message
-        mAttendStateTv.setText(mAttendTime);
+        mAttendStateTv.setText(stateText);
         mAttendResultMsgTv.setText("\n"+message);
 
-        if (!TextUtils.isEmpty(callbackMessage)) {
+        if (!TextUtils.isEmpty(attendDate)) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                Date date = sdf.parse(callbackMessage);
+                Date date = sdf.parse(attendDate);
 
                 sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
 
-                callbackMessage = sdf.format(date);
+                attendDate = sdf.format(date);
 
-                mAttendTimeTv.setText(callbackMessage);
+                mAttendTimeTv.setText(attendDate);
             } catch (Exception e) {
                 mAttendTimeTv.setText("unknown");
             }
@@ -1047,7 +1047,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
 
         if (mListener != null) {
-            mListener.onAttendResult(-1, mLectureNm+mAttendTime+message);
+            mListener.onAttendResult(-1, lectureName+stateText+message);
         }
     }
 
