@@ -314,13 +314,13 @@ public class IntroActivity extends BaseFragmentActivity{
         LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         // Location providers are checked only on devices flagged by checkDeviceHasGPSIssue or on
         // API 26+. The warning appears only when both the GPS and the network provider are off.
-        boolean needCheck = (CommonUtil.checkDeviceHasGPSIssue() || Build.VERSION.SDK_INT >= 26);
+        boolean needCheck = (CommonUtil.checkDeviceHasGPSIssue() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
         if(needCheck && (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             openGPSWarningDialog();
         }else{
             // checkGPSStatus is reached from onResume only on API 23+ and from the retry button,
             // so this branch is the one taken.
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(checkIfAlreadyhavePermission()){
                     initProcFinished();
                 }else{

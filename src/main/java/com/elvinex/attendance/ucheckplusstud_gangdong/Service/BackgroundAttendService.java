@@ -93,7 +93,7 @@ public class BackgroundAttendService extends Service {
     public void registerRestartAlarm(boolean isOn) {
         ULog.e("registerRestartAlarm 호출됨, 활성상태 : " + isOn);
         Intent intent = new Intent(this, RestartReceiver.class);
-        intent.setAction("RestartReceiver.restart");
+        intent.setAction(RestartReceiver.ACTION_RESTART);
         // Built the same way as the scan alarm, so cancel() here matches the restart alarm
         // registered earlier.
         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);

@@ -207,7 +207,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             } else {
                 // 출석 허용 범위 시간 계산하기
                 boolean isStartReqCheck = checkAttendTimeRangeIsOK();
-                mDelayHandler.sendMessageDelayed(Message.obtain(mDelayHandler, 0, Boolean.valueOf(isStartReqCheck)), DIALOG_INIT_DELAY);
+                mDelayHandler.sendMessageDelayed(Message.obtain(mDelayHandler, 0, isStartReqCheck), DIALOG_INIT_DELAY);
             }
 
         } else {
@@ -272,7 +272,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             builder.setPositiveButton(mContext.getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ((Activity) mContext).startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                    mContext.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                     dismiss();
                 }
             });
@@ -290,7 +290,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 builder.setPositiveButton(mContext.getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((Activity) mContext).startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                        mContext.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                         dismiss();
                     }
                 });
@@ -447,7 +447,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
      * USE_FINGERPRINT 권한 여부, 지문 센서 여부, 지문 등록 여부를 확인한다.
      */
     private void doFingerprintCheck () {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openAuthCodeRequestDialog();
         } else {
             if (mContext.checkSelfPermission(android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
@@ -786,7 +786,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                 Map<String, String> params = new HashMap<String, String>();
 
                 String key = "";
-                if (scanResult == 0) {
+                if (scanResult == BluetoothHelper.SCAN_FOUND) {
                     try {
                         Key secretKey = AESHelper.makeKey(new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8")));
                         ByteArrayOutputStream outAr = new ByteArrayOutputStream();
@@ -1324,7 +1324,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 0:
+                case BluetoothHelper.SCAN_FOUND:
                     ULog.i("비컨 인식 성공, 서버 등록 시도");
                     // 비컨 지정된 대상 발견
                     if (msg.obj != null && msg.obj instanceof FoundBluetoothDevices) {
@@ -1333,17 +1333,17 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                         ULog.e("[오류] 가져온 비컨 정보값이 없습니다.");
                     }
                     break;
-                case 1:
+                case BluetoothHelper.SCAN_BLUETOOTH_OFF:
                     // 블루투스 OFF 상태
                     setCancelable(true);
                     setPopupData(R.drawable.x_red, mLectureItem.curriculum_nm, getContext().getString(R.string.error_failed_to_search_bluetooth_offline) + "\n" + (TextUtils.isEmpty(mTitle) ? "" : "("+mTitle+")"), getContext().getString(R.string.check_is_bluetooth_on), null);
                     break;
-                case 2:
+                case BluetoothHelper.SCAN_FAILED:
                     // 블루투스 검색 실패
                     setCancelable(true);
                     setPopupData(R.drawable.x_red, mLectureItem.curriculum_nm, getContext().getString(R.string.error_failed_to_search_bluetooth_failed) + "\n" + (TextUtils.isEmpty(mTitle) ? "" : "("+mTitle+")"), getContext().getString(R.string.check_is_bluetooth_ok), null);
                     break;
-                case 3:
+                case BluetoothHelper.SCAN_TIMEOUT:
                     // 제한 시간 안에 유효한 비컨을 찾지 못한 경우
                     // 페어링된 장치가 2개를 초과하면 장치 리스트를 함께 노출하기
 
@@ -1407,7 +1407,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             super.handleMessage(msg);
 
             // 출석 가능 시간(단말 현재시간) 체크 후 콜백으로 처리된다.
-            boolean isStart = ((Boolean)msg.obj).booleanValue();
+            boolean isStart = (Boolean) msg.obj;
 
             if (isStart) {
                 // 지문 인증이 필요한지 확인한 뒤 출석요청 시작하기
